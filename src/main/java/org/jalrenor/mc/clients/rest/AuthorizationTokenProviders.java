@@ -1,0 +1,5 @@
+package org.jalrenor.mc.clients.rest;
+
+public interface AuthorizationTokenProviders {
+    AuthorizationTokenProvider getAuthorizationTokenProvider(RestCall<?> restCall);
+}

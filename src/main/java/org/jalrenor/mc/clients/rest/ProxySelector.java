@@ -1,0 +1,5 @@
+package org.jalrenor.mc.clients.rest;
+
+public interface ProxySelector {
+    ProxyProvider getProxyProvider();
+}
