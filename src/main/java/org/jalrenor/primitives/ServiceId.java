@@ -6,7 +6,6 @@ import java.util.Objects;
 
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
-import lombok.EqualsAndHashCode;
 import lombok.Getter;
 
 /**
@@ -14,7 +13,6 @@ import lombok.Getter;
  * {@code jfrt@01c7e2b5s0m5xy1g0ty1t50x3b}.
  */
 @AllArgsConstructor(access = AccessLevel.PRIVATE)
-@EqualsAndHashCode
 public final class ServiceId {
     private static final String SEPARATOR = "@";
 
