@@ -122,12 +122,11 @@ class RestExecutorsTest {
 
     @Test
     void asyncWithoutExtraHeadersSendsNeitherHeader() throws Exception {
-        RestExecutor plain = RestExecutors.asyncWithoutExtraHeaders("test-agent/1.0",
+        replaceExecutor(RestExecutors.asyncWithoutExtraHeaders("test-agent/1.0",
                 Timeouts.builder().connectionTimeout(2_000).socketTimeout(5_000).build(), false,
                 new Tracer(TestServer.JAEGER_TRACER), new HttpErrorMessageDeserializer(),
-                EnvironmentProvider.getInstance().getNodeProperties());
-        plain.execute(get(server.url("/")).build()).join();
-        ((AsyncRestExecutor) plain).close();
+                EnvironmentProvider.getInstance().getNodeProperties()));
+        executor.execute(get(server.url("/")).build()).join();
 
         TestServer.Request request = server.take();
         assertNull(request.header("X-JFrog-Service-Id"));
@@ -221,22 +220,20 @@ class RestExecutorsTest {
     @ValueSource(booleans = {true, false})
     void aServerSlowerThanTheReadTimeoutFailsTheCall(boolean callTimeout) throws Exception {
         server.delayMillis = 2_000;
-        RestExecutor timed = callTimeout ? executor : executor(2_000, 300);
-        RestException error = failure(timed, get(server.url("/")).readTimeout(callTimeout ? 300 : null));
-        if (timed != executor) {
-            ((AsyncRestExecutor) timed).close();
+        if (!callTimeout) {
+            replaceExecutor(executor(2_000, 300));
         }
+        RestException error = failure(executor, get(server.url("/")).readTimeout(callTimeout ? 300 : null));
 
         assertInstanceOf(TimeoutException.class, error.getCause());
     }
 
     @Test
     void waitForConnectionTimeoutHoldsAQuickCallBack() throws Exception {
-        RestExecutor slowConnect = executor(1_000, 5_000);
+        replaceExecutor(executor(1_000, 5_000));
         long start = System.nanoTime();
-        slowConnect.execute(get(server.url("/")).waitForConnectionTimeout(true).build()).join();
+        executor.execute(get(server.url("/")).waitForConnectionTimeout(true).build()).join();
         long elapsedMillis = (System.nanoTime() - start) / 1_000_000;
-        ((AsyncRestExecutor) slowConnect).close();
 
         assertTrue(elapsedMillis >= 950, "completed after " + elapsedMillis + " ms");
     }
@@ -276,6 +273,12 @@ class RestExecutorsTest {
         JaegerSpanContext span = TestServer.REPORTER.getSpans().get(0).context();
         assertEquals(span.toTraceId(), traceIdInCallback.get());
         assertEquals(span.toTraceId(), mdc.get("traceId"));
+    }
+
+    /** Runs the test on another executor, which {@link #stop()} closes. */
+    private void replaceExecutor(RestExecutor other) throws Exception {
+        ((AsyncRestExecutor) executor).close();
+        executor = other;
     }
 
     private static ListAppender<ILoggingEvent> capture(String loggerName) {
