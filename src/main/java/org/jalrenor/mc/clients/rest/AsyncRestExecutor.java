@@ -35,7 +35,7 @@ final class AsyncRestExecutor implements RestExecutor, Closeable {
             LocalDateTime before = LocalDateTime.now();
             return asyncHttpClient.executeRequest(request, restCall.createCompletionHandler(errorMessageDeserializer, scope.getTraceId()))
                     .toCompletableFuture()
-                    .whenComplete((msg, t) -> {
+                    .whenCompleteAsync((msg, t) -> {
                         if (restCall.isWaitForConnectionTimeout()) {
                             Duration reqDuration = Duration.between(before, LocalDateTime.now());
                             if (reqDuration.toMillis() <= asyncHttpClient.getConfig().getConnectTimeout().toMillis()){

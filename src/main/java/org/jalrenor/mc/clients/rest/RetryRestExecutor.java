@@ -39,11 +39,11 @@ public final class RetryRestExecutor implements RestExecutor {
     logTryAndRetries(tryRestCall, retryIndex);
 
     delegate.execute(tryRestCall)
-      .whenCompleteAsync((result, throwable) -> {
+      .handleAsync((result, throwable) -> {
         if (throwable == null) {
           restCallback.onSuccess(result);
           future.complete(result);
-          return;
+          return null;
         }
 
         RestException restException = REST_EXCEPTION_MAPPER.map(throwable, tryRestCall.getRestUrlResolver(), originalStackTrace);
@@ -51,7 +51,7 @@ public final class RetryRestExecutor implements RestExecutor {
         if (retryIndex >= maxAttempts || !failureHandler.handleError(restException)) {
           restCallback.onError(restException);
           future.completeExceptionally(restException);
-          return;
+          return null;
         }
 
         if (waitSecsBetweenAttempts > 0) {
@@ -59,6 +59,12 @@ public final class RetryRestExecutor implements RestExecutor {
         }
 
         tryExecute(future, tryRestCall, restCallback, originalStackTrace, retryIndex + 1);
+        return null;
+      })
+      // a callback, handler or retry that throws fails the future instead of leaving it pending
+      .exceptionally(failure -> {
+        future.completeExceptionally(failure);
+        return null;
       });
   }
 

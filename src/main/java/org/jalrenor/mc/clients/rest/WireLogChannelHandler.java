@@ -236,7 +236,7 @@ class WireLogChannelHandler extends LoggingHandler {
       return formatByteBuf((ByteBuf) arg);
     }
     else if (arg instanceof HttpRequest) {
-      return arg + StringUtil.NEWLINE + formatByteBuf(((ByteBufHolder) arg).content());
+      return arg + (arg instanceof ByteBufHolder ? StringUtil.NEWLINE + formatByteBuf(((ByteBufHolder) arg).content()) : "");
     }
     else if (arg instanceof ByteBufHolder) {
       return formatByteBuf(((ByteBufHolder) arg).content());

@@ -15,6 +15,10 @@ import ch.qos.logback.core.read.ListAppender;
 
 import io.jaegertracing.internal.JaegerSpan;
 import io.jaegertracing.internal.JaegerSpanContext;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.DefaultHttpRequest;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpVersion;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -23,6 +27,7 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -229,13 +234,21 @@ class RestExecutorsTest {
     }
 
     @Test
-    void waitForConnectionTimeoutHoldsAQuickCallBack() throws Exception {
-        replaceExecutor(executor(1_000, 5_000));
+    void waitForConnectionTimeoutHoldsAQuickCallBackButNoOtherCall() throws Exception {
+        replaceExecutor(executor(2_000, 5_000));
+        CountDownLatch answered = new CountDownLatch(1);
         long start = System.nanoTime();
-        executor.execute(get(server.url("/")).waitForConnectionTimeout(true).build()).join();
+        CompletableFuture<String> held = executor.execute(get(server.url("/")).waitForConnectionTimeout(true)
+                .callback(RestCallbacks.delegateSuccess(body -> answered.countDown())).build());
+        answered.await();
+        long otherStart = System.nanoTime();
+        executor.execute(get(server.url("/")).build()).join();
+        long otherMillis = (System.nanoTime() - otherStart) / 1_000_000;
+        held.join();
         long elapsedMillis = (System.nanoTime() - start) / 1_000_000;
 
-        assertTrue(elapsedMillis >= 950, "completed after " + elapsedMillis + " ms");
+        assertTrue(otherMillis < 1_000, "the other call completed after " + otherMillis + " ms");
+        assertTrue(elapsedMillis >= 1_950, "completed after " + elapsedMillis + " ms");
     }
 
     @ParameterizedTest
@@ -273,6 +286,15 @@ class RestExecutorsTest {
         JaegerSpanContext span = TestServer.REPORTER.getSpans().get(0).context();
         assertEquals(span.toTraceId(), traceIdInCallback.get());
         assertEquals(span.toTraceId(), mdc.get("traceId"));
+    }
+
+    @Test
+    void theWireLogShowsARequestHeadSentWithoutItsBody() {
+        ListAppender<ILoggingEvent> wire = capture("org.apache.http.wire");
+        new EmbeddedChannel(new WireLogChannelHandler(false))
+                .writeOutbound(new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.PUT, "/streamed"));
+
+        assertTrue(wire.list.stream().anyMatch(event -> event.getFormattedMessage().contains(">> PUT /streamed HTTP/1.1")));
     }
 
     /** Runs the test on another executor, which {@link #stop()} closes. */

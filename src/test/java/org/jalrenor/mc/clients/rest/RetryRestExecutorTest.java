@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -76,5 +78,20 @@ class RetryRestExecutorTest {
 
         assertThrows(CompletionException.class, retrying.execute(get(server.url("/")).callback(callback).build())::join);
         assertEquals(1, server.requests.size());
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    void aThrowingCallbackOrHandlerFailsTheFutureInsteadOfLeavingItPending(boolean succeed) {
+        server.status = succeed ? 200 : 503;
+        RestExecutor retrying = RestExecutors.retrying(executor, 3, 0, error -> {
+            throw new IllegalStateException("handler failed");
+        });
+        CompletableFuture<String> future = retrying.execute(get(server.url("/")).callback(RestCallbacks.delegateSuccess(body -> {
+            throw new IllegalStateException("callback failed");
+        })).build());
+
+        Throwable error = assertThrows(ExecutionException.class, () -> future.get(5, TimeUnit.SECONDS)).getCause();
+        assertEquals(succeed ? "callback failed" : "handler failed", error.getMessage());
     }
 }
