@@ -23,7 +23,7 @@ public class Timeouts {
     }
 
     public TimeoutsBuilder connectionTimeout(long millis) {
-      connectionTimeout = ((int) millis);
+      connectionTimeout = (int) millis;
       return this;
     }
 
@@ -32,7 +32,7 @@ public class Timeouts {
     }
 
     public TimeoutsBuilder socketTimeout(long millis) {
-      socketTimeout = ((int) millis);
+      socketTimeout = (int) millis;
       return this;
     }
 
@@ -41,7 +41,7 @@ public class Timeouts {
     }
 
     public TimeoutsBuilder asyncTimeout(long millis) {
-      asyncTimeoutMillis = ((int) millis);
+      asyncTimeoutMillis = (int) millis;
       return this;
     }
   }
