@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -240,7 +241,7 @@ class RestExecutorsTest {
         long start = System.nanoTime();
         CompletableFuture<String> held = executor.execute(get(server.url("/")).waitForConnectionTimeout(true)
                 .callback(RestCallbacks.delegateSuccess(body -> answered.countDown())).build());
-        answered.await();
+        assertTrue(answered.await(5, TimeUnit.SECONDS), "the held call was not answered");
         long otherStart = System.nanoTime();
         executor.execute(get(server.url("/")).build()).join();
         long otherMillis = (System.nanoTime() - otherStart) / 1_000_000;
